@@ -1,0 +1,8 @@
+package com.cydero.sdk.attribution.adjust;
+
+@SuppressWarnings("unused")
+public final class R
+{
+    private R() {}
+
+}

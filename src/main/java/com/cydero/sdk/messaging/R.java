@@ -1,0 +1,8 @@
+package com.cydero.sdk.messaging;
+
+@SuppressWarnings("unused")
+public final class R
+{
+    private R() {}
+
+}
