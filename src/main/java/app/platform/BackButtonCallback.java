@@ -1,19 +1,20 @@
 package app.platform;
 
-import androidx.activity.h_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Each call of a() forwards one back press to Unity and keeps no state.
+ * Each call of handleOnBackPressed() forwards one back press to Unity and keeps no state.
  */
-public final class BackButtonCallback extends h_2 {
+public final class BackButtonCallback extends OnBackPressedCallback {
     // Android hardware "Back button"
-    public BackButtonCallback() {}
+    public BackButtonCallback() {
+        super(true);
+    }
 
-    // androidx.activity.h_2
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         // Send message to Unity
         UnityPlayer.UnitySendMessage("HardwareBackButtonManager", "BackButtonPushed", "");
     }

@@ -3,14 +3,8 @@ package app.util;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingResult;
-import com.google.android.gms.internal.measurement.zzbl;
-import com.google.android.gms.internal.measurement.zzh;
-import com.google.android.gms.internal.measurement.zzlk;
-import com.google.android.gms.internal.play_billing.zzfc;
-import com.google.android.gms.measurement.internal.zzio;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.proto.AtProtobuf;
 
@@ -46,32 +40,11 @@ public abstract class Helpers {
         return new StringBuilder(first).append(value).append(second).toString();
     }
 
-    public static void logInfo(zzio service, String message) {
-        service.zzaW().zze().zza(message);
-    }
-
     /**
      * A null text throws NullPointerException from hashCode.
      */
     public static int mixStringHash(int base, int multiplier, String text) {
         return (text.hashCode() + base) * multiplier;
-    }
-
-    /**
-     * zzh.zzh runs before the lookup. get throws IndexOutOfBoundsException for an index outside
-     * the list, whatever min is.
-     */
-    public static Object getListItem(zzbl key, int min, List collection, int index) {
-        zzh.zzh(key.name(), min, collection);
-        return collection.get(index);
-    }
-
-    public static int addThree(int first, int second, int third) {
-        return zzlk.zzz(first) + second + third;
-    }
-
-    public static int addFour(int first, int second, int third, int fourth) {
-        return zzfc.zzy(first) + second + third + fourth;
     }
 
     /**
@@ -114,15 +87,6 @@ public abstract class Helpers {
         return new StringBuilder(before).append(value).append(between).append(suffix).toString();
     }
 
-    public static String appendExceptionLabel(RecyclerView base, StringBuilder sb) {
-        sb.append(base.exceptionLabel());
-        return sb.toString();
-    }
-
-    public static void logWarning(zzio service, String message) {
-        service.zzaW().zzk().zza(message);
-    }
-
     /**
      * append(Object) uses String.valueOf, so a null fragment appears as "null".
      */
@@ -161,13 +125,6 @@ public abstract class Helpers {
         sb.append(a);
         sb.append(b);
         return sb.toString();
-    }
-
-    /**
-     * All three terms are summed; nothing is multiplied, whatever the parameter names say.
-     */
-    public static int addThreeHashed(int value, int base, int multiplier) {
-        return zzfc.zzy(value) + base + multiplier;
     }
 
     public static String appendFour(StringBuilder sb, String a, String b, String c, String d) {

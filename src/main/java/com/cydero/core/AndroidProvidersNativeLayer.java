@@ -229,7 +229,7 @@ public class AndroidProvidersNativeLayer {
         try {
             // Any Throwable reports false together with a message, so a caller must check the
             // message to tell a failure from a real device.
-            boolean isEmulator = com.cydero.unity.EmulatorDetector.isEmulator(getCurrentActivity());
+            boolean isEmulator = com.cydero.unity.AndroidNativeInfo.isEmulator(getCurrentActivity());
             callback.onIsEmulator(isEmulator, null);
         } catch (Throwable exception) {
             final String errorMessage = "Failed to detect emulator, " + exception.getClass().getName() + ": " + exception.getMessage();

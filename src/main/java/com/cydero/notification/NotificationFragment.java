@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cydero.notification.channels.NotificationChannelsUtils;
 import com.cydero.notification.local.LocalNotificationUtils;
-import com.cydero.unity.PendingEventManager;
+import com.cydero.unity.CoreMessageBridge;
 
 /**
  * Notification Fragment
@@ -135,22 +135,22 @@ public class NotificationFragment extends Fragment {
                                     // Token Successfully Retrieved
                                     Log.d(NOTIFICATION_TAG, "Push token received");
                                     // Send information to UNITY NotificationNativeBridge class using PendingEventManager
-                                    PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_RECEIVED, token);
+                                    CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_RECEIVED, token);
                                 } else{
                                     Log.e(NOTIFICATION_TAG, "Failed to register FCM. This is serious bug the user won't receive any Push", task.getException());
-                                    PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, "Task failed");
+                                    CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, "Task failed");
 
                                 }
                             } catch (Exception e) {
                                 Log.e(NOTIFICATION_TAG, "Failed to get result from FirebaseMessagingService", e);
-                                PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, e.getMessage());
+                                CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, e.getMessage());
                             }
                         }
                     });
         } catch (Exception exception) {
             // A failure thrown while starting the request goes through the same error event as a
             // failed task.
-            PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, exception.getMessage());
+            CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT, HANDLE_NATIVE_TOKEN_ERROR, exception.getMessage());
             Log.e(NOTIFICATION_TAG, "Failed on push token receive process", exception);
         }
     }
@@ -197,10 +197,10 @@ public class NotificationFragment extends Fragment {
                 final boolean isLocal = intent.getBooleanExtra("IsLocalNotif", false);
 
                 if (isLocal) {
-                    PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT,
+                    CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT,
                             HANDLE_NATIVE_LOCAL_NOTIFICATION_OPEN, payload);
                 } else {
-                    PendingEventManager.addEventsForUnity(HANDLE_NATIVE_UNITY_OBJECT,
+                    CoreMessageBridge.getInstance().androidMessage(HANDLE_NATIVE_UNITY_OBJECT,
                             HANDLE_NATIVE_REMOTE_NOTIFICATION_OPEN, payload);
                 }
             }

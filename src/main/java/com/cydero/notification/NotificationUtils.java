@@ -1,16 +1,6 @@
 package com.cydero.notification;
 
 import app.tasks.ActivityHolder;
-import compat.BigPictureStyle;
-import compat.BigTextStyle;
-import compat.CustomViewStyle;
-import compat.MessageHandlerAdapter;
-import compat.NotificationBuilder;
-import compat.NotificationTask;
-import compat.PermissionsHelper;
-import app.tasks.PushSettingsChecker;
-
-import content.ContextPermissions;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,7 +20,10 @@ import android.util.Pair;
 import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cydero.ActivityManagerFactory;
 import com.cydero.notification.channels.NotificationChannelsUtils;
@@ -91,9 +83,9 @@ public class NotificationUtils {
             // must be enabled. Any failure counts as not receivable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String id = NotificationChannelsUtils.getChannelId(holder, payload);
-                return PushSettingsChecker.isEnabled(notificationManager) && NotificationChannelsUtils.isChannelEnabled(holder, id);
+                return NotificationManagerCompat.from(context).areNotificationsEnabled() && NotificationChannelsUtils.isChannelEnabled(holder, id);
             } else {
-                return PushSettingsChecker.isEnabled(notificationManager);
+                return NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error determining if the notification channel is enabled", e);
@@ -185,7 +177,7 @@ public class NotificationUtils {
             payloadData.setLargeIconUrl(null);
         }
 
-        NotificationBuilder notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
 
         final ActivityHolder holder = new ActivityHolder(context);
 
@@ -203,31 +195,9 @@ public class NotificationUtils {
             final int intNotificationId = NotificationIdUtils.uuidToInternalId(token);
 
             final Notification notification = notificationBuilder.build();
-            final BaseBundle extras = notification.extras;
-            final NotificationManager notificationManager = holder.notificationManager;
-            // When the builder marks the notification for the side channel, it is handed to the
-            // shared handler as a NotificationTask. Any directly posted notification with the same
-            // id is then cancelled instead of notified.
-            final boolean useSideChannelForNotification = extras != null && extras.getBoolean("android.support.useSideChannel");
-
-            if (useSideChannelForNotification) {
-                final NotificationTask notificationTask = new NotificationTask(context.getPackageName(), intNotificationId, notification);
-
-                // The lock makes sure only one shared adapter is created when threads race. It is
-                // built from the application context so it does not keep the caller's context
-                // alive.
-                synchronized (ActivityHolder.lock) {
-                    if (ActivityHolder.messageHandlerAdapter == null) {
-                        ActivityHolder.messageHandlerAdapter = new MessageHandlerAdapter(context.getApplicationContext());
-                    }
-
-                    ActivityHolder.messageHandlerAdapter.handler.obtainMessage(0, notificationTask).sendToTarget();
-                }
-
-                notificationManager.cancel(null, intNotificationId);
-            } else {
-                notificationManager.notify(null, intNotificationId, notification);
-            }
+            // NotificationManagerCompat hands a notification marked for the side channel to its
+            // shared handler and posts any other directly.
+            NotificationManagerCompat.from(context).notify(null, intNotificationId, notification);
         }
     }
 
@@ -255,11 +225,11 @@ public class NotificationUtils {
                 // From API 33 the POST_NOTIFICATIONS runtime permission decides. Below that there
                 // is no runtime permission, so the app-wide enabled state is used. Any exception
                 // yields false.
-                return ContextPermissions.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
             } else {
                 final ActivityHolder holder = new ActivityHolder(context);
-                return PushSettingsChecker.isEnabled(holder.notificationManager);
+                return NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error determining if push notifications are enabled", e);
@@ -295,7 +265,7 @@ public class NotificationUtils {
     public static int shouldShowRequestPermissionRationale(final Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                return PermissionsHelper.shouldShowRationale((Activity) context, Manifest.permission.POST_NOTIFICATIONS) ? 1 : 0;
+                return ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.POST_NOTIFICATIONS) ? 1 : 0;
             }
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error determining if should show rationale", e);
@@ -378,7 +348,7 @@ public class NotificationUtils {
         return null;
     }
 
-    private static NotificationBuilder individualNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
+    private static NotificationCompat.Builder individualNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
         try {
             final ActivityHolder holder = new ActivityHolder(context);
 
@@ -392,21 +362,20 @@ public class NotificationUtils {
 
             final String channelId = NotificationChannelsUtils.getChannelId(holder, payloadData);
 
-            NotificationBuilder.limitCharSequenceLength(body);
-            final NotificationBuilder notificationBuilder = new NotificationBuilder(context, channelId);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             final String tickerText = title + " " + body;
 
-            notificationBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(tickerText);
-            notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-            notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(body);
-            notificationBuilder.contentIntent = contentIntent;
+            notificationBuilder.setTicker(tickerText);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(body);
+            notificationBuilder.setContentIntent(contentIntent);
             // The full body goes into a big-text style so the expanded view shows all of it. A big
             // picture, if shown, is applied after this style.
-            final BigTextStyle bigTextStyle = new BigTextStyle(0);
-            bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(body);
+            final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(body);
             notificationBuilder.setStyle(bigTextStyle);
-            notificationBuilder.group = null;
+            notificationBuilder.setGroup(null);
             notificationBuilder.setAutoCancel(true);
 
             setNotificationLargeIcon(context, notificationBuilder, largeIconUrl);
@@ -425,7 +394,7 @@ public class NotificationUtils {
         }
     }
 
-    private static NotificationBuilder individualRichNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
+    private static NotificationCompat.Builder individualRichNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
         try {
             final ActivityHolder holder = new ActivityHolder(context);
 
@@ -443,19 +412,19 @@ public class NotificationUtils {
             final RemoteViews smallViews = customLayoutViews.first;
             final RemoteViews bigViews = customLayoutViews.second;
 
-            final NotificationBuilder notificationBuilder = new NotificationBuilder(context, channelId);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             final String tickerText = title + " " + body;
 
-            notificationBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(tickerText);
-            notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-            notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(body);
-            notificationBuilder.contentIntent = contentIntent;
-            notificationBuilder.bigContentView = bigViews;
-            notificationBuilder.contentView = smallViews;
-            notificationBuilder.group = null;
+            notificationBuilder.setTicker(tickerText);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(body);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setCustomBigContentView(bigViews);
+            notificationBuilder.setCustomContentView(smallViews);
+            notificationBuilder.setGroup(null);
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setStyle(new CustomViewStyle());
+            notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
             setNotificationSound(context, notificationBuilder);
             setNotificationIcon(context, notificationBuilder);
@@ -467,7 +436,7 @@ public class NotificationUtils {
         }
     }
 
-    private static void setNotificationBigPicture(Context context, NotificationBuilder notificationBuilder, final String bigPictureUrl, final String largeIconUrl) {
+    private static void setNotificationBigPicture(Context context, NotificationCompat.Builder notificationBuilder, final String bigPictureUrl, final String largeIconUrl) {
         final String pictureUrl;
 
         // An empty big picture URL falls back to the large icon URL.
@@ -480,11 +449,8 @@ public class NotificationUtils {
         final Bitmap bitMap = NotificationBitmapUtils.getBigPictureFromUrl(context, pictureUrl);
 
         if (bitMap != null) {
-            final BigPictureStyle bigPicture = new BigPictureStyle();
-            // Icon type 1 wraps a bitmap
-            final IconCompat icon = new IconCompat(1);
-            icon.b = bitMap;
-            bigPicture.picture = icon;
+            final NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
+            bigPicture.bigPicture(bitMap);
             notificationBuilder.setStyle(bigPicture);
         } else {
             // A failed download only logs, and the notification is still shown with its big-text
@@ -493,16 +459,16 @@ public class NotificationUtils {
         }
     }
 
-    private static void setNotificationIcon(Context context, NotificationBuilder notificationBuilder) {
+    private static void setNotificationIcon(Context context, NotificationCompat.Builder notificationBuilder) {
         final int resId = getNotificationIconResId(context);
 
         // With resId 0 the builder's existing icon is left unchanged.
         if (resId != 0) {
-            notificationBuilder.notification.icon = resId;
+            notificationBuilder.setSmallIcon(resId);
         }
     }
 
-    private static void setNotificationLargeIcon(Context context, NotificationBuilder notificationBuilder, final String url) {
+    private static void setNotificationLargeIcon(Context context, NotificationCompat.Builder notificationBuilder, final String url) {
         // Null or empty URLs skip the download entirely. A failed download leaves the notification
         // without a large icon.
         if (!TextUtils.isEmpty(url)) {
@@ -516,7 +482,7 @@ public class NotificationUtils {
         }
     }
 
-    private static void setNotificationSound(Context context, NotificationBuilder notificationBuilder) {
+    private static void setNotificationSound(Context context, NotificationCompat.Builder notificationBuilder) {
         // Below API 26 sound is set per notification. From API 26 it belongs to the notification
         // channel, so nothing is set here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -1,8 +1,5 @@
 package com.cydero.unity;
 
-import app.tasks.PushSettingsChecker;
-import app.tasks.ActivityHolder;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -13,6 +10,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -20,9 +19,9 @@ import java.util.TimeZone;
 public class AndroidNativeInfo {
     public static boolean checkIsEmulator(Activity activity) {
         // Caches per Activity instance, compared by reference. The same Activity gets the cached
-        // value, and any other reruns EmulatorDetector.
+        // value, and any other reruns isEmulator(Context).
         if (checkedActivity == null || checkedActivity != activity) {
-            isEmulator = EmulatorDetector.isEmulator(activity);
+            isEmulator = isEmulator(activity);
             checkedActivity = activity;
         }
         return isEmulator;
@@ -143,8 +142,7 @@ public class AndroidNativeInfo {
     }
 
     public static boolean getPushEnabled(Activity activity) {
-        ActivityHolder holder = new ActivityHolder(activity);
-        return PushSettingsChecker.isEnabled(holder.target);
+        return NotificationManagerCompat.from(activity).areNotificationsEnabled();
     }
 
     /**
@@ -172,7 +170,7 @@ public class AndroidNativeInfo {
     };
 
     // A missing Android ID or an SDK product name counts as an emulator
-    static private boolean isEmulator(Context context) {
+    public static boolean isEmulator(Context context) {
         // A device passes only with a non-null Android ID and a product other than sdk or
         // google_sdk.
         if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) != null) {

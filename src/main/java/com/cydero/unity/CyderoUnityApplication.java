@@ -9,7 +9,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.multidex.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDex;
 
 import com.google.firebase.FirebaseApp;
 import com.cydero.ActivityManagerFactory;
@@ -33,7 +34,7 @@ public class CyderoUnityApplication extends Application {
         // Install MultiDex when it is part of the build
         try {
             // Only NoClassDefFoundError is caught, so builds without this class still start.
-            a_2.l(this);
+            MultiDex.install(this);
         } catch (NoClassDefFoundError e) {
             Log.i(TAG, "MultiDex.install() failed, but this is normal for non-Multidex builds.");
         }
@@ -49,7 +50,7 @@ public class CyderoUnityApplication extends Application {
             } else {
                 // On API 33 and above, a missing READ_BASIC_PHONE_STATE yields "Unknown" instead
                 // of an exception.
-                if (androidx.core.content.a_2.checkSelfPermission(this, android.Manifest.permission.READ_BASIC_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_BASIC_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "Current getCurrentNetworkTypeImpl could not resolve the network. Ensure READ_BASIC_PHONE_STATE permission for API 33+.");
                     networkTypeStr = "Unknown";
                 } else {

@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,7 +73,7 @@ public class BackgroundStatusController implements LifecycleEventObserver {
         // Cleared before registering, so any lifecycle event delivered during registration
         // overwrites this default rather than being overwritten by it.
         isAppInBackground = false;
-        y_2.i.f.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         isInitialized = true;
     }
 

@@ -1,9 +1,9 @@
 package com.dalmevo.AdvertisingIdent;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dalmevo.Activity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

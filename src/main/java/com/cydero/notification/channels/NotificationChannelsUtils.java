@@ -1,7 +1,6 @@
 package com.cydero.notification.channels;
 
 import app.tasks.ActivityHolder;
-import app.tasks.NotificationChannelApi;
 
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
@@ -139,7 +138,7 @@ public class NotificationChannelsUtils {
                 // The group is titled with the channel's raw name, not the localized one. It is
                 // registered before the channel refers to it by id.
                 NotificationChannelGroup group = new NotificationChannelGroup(cyderoNotificationChannel.getGroupId(), cyderoNotificationChannel.getName());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannelApi.createNotificationChannelGroup(mManager, group);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mManager.createNotificationChannelGroup(group);
                 channel.setGroup(cyderoNotificationChannel.getGroupId());
             }
             channel.setLockscreenVisibility(cyderoNotificationChannel.getLockscreenVisibility());
@@ -153,7 +152,7 @@ public class NotificationChannelsUtils {
 				channel.setSound(actualDefaultRingtone, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 			}
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannelApi.createNotificationChannel(mManager, channel);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mManager.createNotificationChannel(channel);
 			channelId = cyderoNotificationChannel.getId();
 		}
 		catch (Throwable e)
@@ -181,7 +180,7 @@ public class NotificationChannelsUtils {
         // Delete the old local notifications channel if it exists
         boolean localNotificationChannelExists = existsNotificationChannel(context,"cydero_local", mActivityHolder);
         if (localNotificationChannelExists && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationChannelApi.deleteNotificationChannel(mActivityHolder.notificationManager, "cydero_local");
+            mActivityHolder.notificationManager.deleteNotificationChannel("cydero_local");
         }
 
         // English fallback used when the app defines no string resource for the general channel
@@ -241,7 +240,7 @@ public class NotificationChannelsUtils {
      */
     private static String getValidChannelId(ActivityHolder mActivityHolder, String channelId) {
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = NotificationChannelApi.getNotificationChannel(mActivityHolder.notificationManager, channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mActivityHolder.notificationManager.getNotificationChannel(channelId);
 
         if (channel == null) {
             Log.w("[NOTIFICATION-SDK]",  "Invalid Notification Channel ID: " + channelId);
@@ -258,7 +257,7 @@ public class NotificationChannelsUtils {
     public static boolean isChannelEnabled(ActivityHolder mActivityHolder, String channelId) {
         boolean channelEnabled = true;
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = NotificationChannelApi.getNotificationChannel(mActivityHolder.notificationManager, channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mActivityHolder.notificationManager.getNotificationChannel(channelId);
 
         if (channel != null && channel.getImportance() == 0) {
             channelEnabled = false;
@@ -273,7 +272,7 @@ public class NotificationChannelsUtils {
     private static boolean existsNotificationChannel(Context context, String channelName, ActivityHolder mActivityHolder) {
         NotificationManager mManager = mActivityHolder.notificationManager;
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = NotificationChannelApi.getNotificationChannel(mManager, channelName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mManager.getNotificationChannel(channelName);
 
         return channel != null;
     }

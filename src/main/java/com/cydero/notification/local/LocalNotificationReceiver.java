@@ -7,7 +7,7 @@ import android.os.BaseBundle;
 import android.util.Log;
 
 import com.cydero.notification.NotificationUtils;
-import com.cydero.unity.PendingEventManager;
+import com.cydero.unity.CoreMessageBridge;
 
 import java.util.Set;
 
@@ -57,7 +57,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
         // Unity gets the payload before Message, SPLaunchedFromNotification and the channel id are
         // added; those reach only the notification's intent.
-        PendingEventManager.addEventsForUnity("NotificationNativeBridge", HANDLE_NATIVE_NOTIFICATION_RECEIVED, options.toString());
+        CoreMessageBridge.getInstance().androidMessage("NotificationNativeBridge", HANDLE_NATIVE_NOTIFICATION_RECEIVED, options.toString());
         String notificationId = extras.getString("NotificationId");
         String title = extras.getString("Title");
         String text = extras.getString("Message");

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.cydero.notification.NotificationUtils;
-import com.cydero.unity.PendingEventManager;
+import com.cydero.unity.CoreMessageBridge;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.StringFormat;
+import app.util.Helpers;
 
 /**
  * Receives FCM messages, queues the data payload for Unity and hands the message to a handler
@@ -76,7 +76,7 @@ public class FirebaseMessagingServiceProxy extends FirebaseMessagingService {
         }
 
         // Adiciona eventos para o Unity
-        PendingEventManager.addEventsForUnity("NotificationNativeBridge", HANDLE_NATIVE_NOTIFICATION_RECEIVED, payload);
+        CoreMessageBridge.getInstance().androidMessage("NotificationNativeBridge", HANDLE_NATIVE_NOTIFICATION_RECEIVED, payload);
         // Verifica a origem e chama o método correspondente para tratar a mensagem
         if ("solrolor".equals(origin) || TextUtils.isEmpty(origin)) {
             // An origin of "solrolor", or a missing or empty one, goes to the built-in handler.
@@ -98,7 +98,7 @@ public class FirebaseMessagingServiceProxy extends FirebaseMessagingService {
         boolean result = false;
         String firstLetter = origin.substring(0, 1).toUpperCase();
         String remain = origin.substring(1).toLowerCase();
-        String classString = StringFormat.concat("com.cydero.", origin, ".push.", firstLetter + remain, "FirebaseMessagingService");
+        String classString = Helpers.newBuilderFive("com.cydero.", origin, ".push.", firstLetter + remain, "FirebaseMessagingService").toString();
         try {
 
             Class<?> clazz = Class.forName(classString);

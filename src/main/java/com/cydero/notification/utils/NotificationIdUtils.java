@@ -1,6 +1,5 @@
 package com.cydero.notification.utils;
 
-import compat.ActiveNotifications;
 import app.tasks.ActivityHolder;
 
 import app.util.Helpers;
@@ -93,7 +92,7 @@ public class NotificationIdUtils {
 
     public static boolean isInternalIdDelivered(Context context, int localId) {
         ActivityHolder activityHolder = new ActivityHolder(context);
-        StatusBarNotification[] activeNotifications = ActiveNotifications.getActiveNotifications(activityHolder.notificationManager);
+        StatusBarNotification[] activeNotifications = activityHolder.notificationManager.getActiveNotifications();
 
         for (StatusBarNotification activeNotification : activeNotifications) {
             // Matches by id alone; the notification tag is not compared.

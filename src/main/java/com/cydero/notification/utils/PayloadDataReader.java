@@ -3,15 +3,9 @@ package com.cydero.notification.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.internal.Excluder;
 import com.cydero.notification.models.PayloadData;
 import com.cydero.notification.models.RichPushData;
-
-import java.util.Collections;
-import java.util.List;
 
 public class PayloadDataReader {
     /**
@@ -22,18 +16,16 @@ public class PayloadDataReader {
         PayloadData payloadData = null;
 
         try {
-            List emptyList = Collections.EMPTY_LIST;
-            Gson gson = new Gson(Excluder.c, FieldNamingPolicy.IDENTITY, Collections.EMPTY_MAP, LongSerializationPolicy.DEFAULT,
-                    emptyList, emptyList, emptyList);
+            Gson gson = new Gson();
 
-            payloadData = (PayloadData) gson.a(PayloadData.class, payload);
+            payloadData = gson.fromJson(payload, PayloadData.class);
 
             // RichPush carries a second JSON document as a string, parsed in a separate pass. An
             // empty or missing value leaves richPushData null.
             String richPushString = payloadData.getRichPush();
 
             if (!TextUtils.isEmpty(richPushString)) {
-                RichPushData richPushData = (RichPushData) gson.a(RichPushData.class, richPushString);
+                RichPushData richPushData = gson.fromJson(richPushString, RichPushData.class);
 
                 payloadData.setRichPushData(richPushData);
             }
