@@ -3,6 +3,8 @@ package example;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.startup.InitializationProvider;
+
 import com.cydero.unity.CoreMessageBridge;
 import com.cydero.unity.CyderoUnityActivity;
 import com.cydero.unity.ICoreAndroidMessage;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 public class StartApp {
     @Test
     public void start() {
+        // The Android host creates the manifest's providers (androidx.startup among them) before the app runs.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.cydero.game.androidx-startup");
         CoreMessageBridge.setInterfaceImplementation(new PrintingUnity());
         UnitySupport.setCyderoPlatformReady();
 

@@ -111,9 +111,12 @@ public class NotificationIdUtils {
     }
 
     public static boolean isInternalIdScheduled(Context context, int localId) {
+        // The alarm's PendingIntent exists only while it is scheduled: the same receiver, action and
+        // request code, looked up without creating one.
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
+        intent.setAction(LocalNotificationReceiver.class.getCanonicalName());
 
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        final int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
         if (PendingIntent.getBroadcast(context, localId, intent, flags) == null)
             return false;
 
