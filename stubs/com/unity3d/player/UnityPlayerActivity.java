@@ -1,7 +1,9 @@
 // Stand-in for the Unity engine's host activity. It renders nothing; it only makes itself the current activity,
-// as the engine does, so the plug-in's code finds it through UnityPlayer.currentActivity.
+// as the engine does, so the plug-in's code finds it through UnityPlayer.currentActivity, and keeps the newest
+// intent as the activity's intent.
 package com.unity3d.player;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,6 +13,12 @@ public class UnityPlayerActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UnityPlayer.currentActivity = this;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     protected String updateUnityCommandLineArguments(String cmdLine) {

@@ -1,12 +1,15 @@
 package com.dalmevo.notifications;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.text.TextUtils;
+import android.os.PersistableBundle;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -31,13 +34,17 @@ public class ReinstallReceiver extends BroadcastReceiver {
         public ArrayList<String> urls = new ArrayList<String>();
     }
 
-    // Builds the job extras; the bundle is not passed on anywhere.
+    // Builds the job extras in the form ReinstallJob reads them and schedules the job once a
+    // network is there.
     void buildJobBundle(Context context, String urls[], String cachePath) {
-        Bundle extras = new Bundle();
-        // Example: {"a", "b"} becomes "a,b".
-        String joined = TextUtils.join(",", urls);
-        extras.putString("urls", joined);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putStringArray("urls", urls);
         extras.putString("cachePath", cachePath);
+        JobInfo job = new JobInfo.Builder(ReinstallTask.TASK_TAG_DOWNLOAD_WADS.hashCode(), new ComponentName(context, ReinstallJob.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setExtras(extras)
+                .build();
+        context.getSystemService(JobScheduler.class).schedule(job);
     }
 
     /**
