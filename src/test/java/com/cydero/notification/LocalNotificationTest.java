@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.cydero.notification.channels.NotificationChannelsUtils;
 import com.cydero.notification.local.LocalNotificationUtils;
 import com.cydero.notification.unity.NotificationUnityProxy;
 import com.cydero.notification.utils.NotificationIdUtils;
@@ -67,6 +68,7 @@ public class LocalNotificationTest {
 
     @Test
     public void aScheduledNotificationIsDeliveredWhenTheAlarmFires() throws Exception {
+        NotificationChannelsUtils.createNotificationChannels(controller.get());
         long before = System.currentTimeMillis();
         String id = schedule(60);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -89,6 +91,7 @@ public class LocalNotificationTest {
         assertEquals(1, posted.size());
         assertEquals("Sale", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("offers", posted.get(0).getChannelId());
         assertEquals(DELIVERED, NotificationUnityProxy.getLocalNotificationStatus(id));
 
         NotificationUnityProxy.clearLocalNotification(id);
