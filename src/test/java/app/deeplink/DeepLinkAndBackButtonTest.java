@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
-import androidx.activity.OnBackPressedDispatcher;
-
 import app.deferredlink.MessageConsumerAdapter;
-import app.platform.BackButtonCallback;
 import app.util.Helpers;
 
 import com.cydero.unity.CyderoUnityActivity;
@@ -47,9 +44,7 @@ public class DeepLinkAndBackButtonTest {
     @Test
     public void theBackButtonReachesUnity() {
         CyderoUnityActivity activity = Robolectric.buildActivity(CyderoUnityActivity.class).setup().get();
-        OnBackPressedDispatcher dispatcher = activity.getOnBackPressedDispatcher();
-        dispatcher.addCallback(activity, new BackButtonCallback());
-        dispatcher.onBackPressed();
+        activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(List.of("UnitySendMessage HardwareBackButtonManager.BackButtonPushed()"), TestHost.sentToUnity());
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.cydero.utils.BackgroundStatusController;
 
+import app.platform.BackButtonCallback;
+
 import java.beans.PropertyChangeSupport;
 
 /**
@@ -118,6 +120,7 @@ public class CyderoUnityActivity extends CyderoUnityPlayerActivity {
         // Called only for its side effect; the returned bridge is discarded.
         CoreMessageBridge.getInstance();
         handleIntent(getIntent());
+        getOnBackPressedDispatcher().addCallback(this, new BackButtonCallback());
 
         // A null callback means the result is only stored, and no one is notified.
         UnitySupport.updateAdvertisingIdInfo(null);

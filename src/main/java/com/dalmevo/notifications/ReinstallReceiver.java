@@ -47,6 +47,17 @@ public class ReinstallReceiver extends BroadcastReceiver {
         context.getSystemService(JobScheduler.class).schedule(job);
     }
 
+    // Deletes a file, or a folder with everything in it.
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
     /**
      * Returns null when raw/odrmanifest is absent (id 0) or reading fails. Lines are joined
      * without newlines.
@@ -158,7 +169,7 @@ public class ReinstallReceiver extends BroadcastReceiver {
                     // remove the previous prefetch directory before creating the one for this version
                     if (!docStore.exists()) {
                         File version = new File(context.getExternalFilesDir(null), prefetchDirectory);
-                        version.delete();
+                        deleteTree(version);
                         docStore.mkdirs();
                         String urls[] = manifestInfo.urls.toArray(new String[manifestInfo.urls.size()]);
                         buildJobBundle(context, urls, docStore.getAbsolutePath());

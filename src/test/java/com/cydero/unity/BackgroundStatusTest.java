@@ -43,7 +43,7 @@ public class BackgroundStatusTest {
         assertEquals("the condition is false in the background", List.of(), delivered);
         dispatchers.disposeDispatcher(disposed);
 
-        controller.restart().start().resume();
+        controller.restart().resume();
         TestHost.idleMain();
         assertEquals(List.of(false, true, false), heard);
         assertEquals(List.of("a"), delivered);

@@ -3,6 +3,7 @@ package com.cydero.unity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class OpenUrlTest {
         assertEquals("readiness alone flushes nothing", List.of(), unity.messages);
         CyderoUnityActivity.setUnityReady();
         assertEquals(List.of("HandleNativeOpenUrl cydero://one"), unity.messages);
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+        assertEquals("once, though the device turned", List.of("HandleNativeOpenUrl cydero://one"), unity.messages);
 
         controller.newIntent(view("cydero://two"));
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
@@ -44,7 +50,7 @@ public class OpenUrlTest {
         CoreMessageBridge.getInstance().sendPendingMessages();
         assertEquals("queued in the background", 2, unity.messages.size());
 
-        controller.restart().start().resume();
+        controller.restart().resume();
         TestHost.idleMain();
         assertEquals("HandleNativeOpenUrl cydero://three", unity.messages.get(2));
 

@@ -2,6 +2,7 @@ package com.dalmevo.notifications;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,12 +49,16 @@ public class OnDemandDownloadTest {
     }
 
     @Test
-    public void aReinstallSchedulesTheDownloadJobOncePerVersion() {
+    public void aReinstallSchedulesTheDownloadJobOncePerVersion() throws Exception {
+        File previous = new File(app.getExternalFilesDir(null), "odr/1233/");
+        previous.mkdirs();
+        new File(previous, "old.pak").createNewFile();
         new ReinstallReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 
         JobInfo job = scheduler.getPendingJob(JOB_ID);
         File folder = new File(app.getExternalFilesDir(null), "odr/1234/");
         assertTrue(folder.isDirectory());
+        assertFalse("the previous version's folder is removed", previous.exists());
         assertEquals(folder.getAbsolutePath(), job.getExtras().getString("cachePath"));
         assertArrayEquals(new String[]{"https://cdn.example/first.pak", "https://cdn.example/second.pak"},
                 job.getExtras().getStringArray("urls"));
