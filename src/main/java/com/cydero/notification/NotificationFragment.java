@@ -63,10 +63,10 @@ public class NotificationFragment extends Fragment {
             Log.w(NOTIFICATION_TAG, "NotificationFragment start was already executed");
             return;
         }
-        startExecuted = true;
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
 
         if (activity != null) {
+            startExecuted = true;
             // Adding the fragment is posted to the UI thread, while channel creation and the
             // storage check below run right away on the calling thread. They may therefore finish
             // before the fragment exists.

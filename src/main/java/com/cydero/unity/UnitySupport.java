@@ -33,16 +33,17 @@ public class UnitySupport {
     private static boolean isUnity = false;
     private static final Executor ADVERTISING_ID_INFO_RETRIEVAL_EXECUTOR;
     private static Method unitySendMessageMethod = null;
-    private static AdvertisingIdInfo advertisingIdInfo = null;
-    private static AppSetResult appSetResult = null;
+    private static volatile AdvertisingIdInfo advertisingIdInfo = null;
+    private static volatile AppSetResult appSetResult = null;
     private static volatile boolean cyderoPlatformReady = false;
 
     static {
-        // isUnity becomes true only if reading UnityPlayer.currentActivity throws no Exception.
+        // isUnity becomes true only if reading UnityPlayer.currentActivity throws nothing; without
+        // the engine's player class that read throws NoClassDefFoundError.
         try {
             Activity activity = UnityPlayer.currentActivity;
             isUnity = true;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             // Ignore
         }
 

@@ -48,10 +48,12 @@ public class UnityEventDispatcher<T> {
      *
      * @param event the event to be consumed
      */
-    public void dispatch(T event) {
+    public synchronized void dispatch(T event) {
         // Exceptions from the executor reach the caller here, unlike during the pending-event
-        // drain.
+        // drain. Synchronized with the drain, and events still queued go first, so none is left
+        // behind or overtaken.
         if (canBeDispatched()) {
+            tryDispatchPendingEvents();
             this.executor.accept(event);
         } else {
             this.eventQueue.add(event);

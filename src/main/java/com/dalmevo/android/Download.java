@@ -2,6 +2,7 @@ package com.dalmevo.android;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Map;
  */
 @Instrumented
 class Download {
-    Map<String, Float> progressByUrl;
+    Map<String, Float> progressByUrl = new HashMap<>();
 
     public void removeProgress(String url) {
         progressByUrl.remove(url);

@@ -12,6 +12,7 @@ import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,6 +72,8 @@ public class DownloadService extends IntentService {
         while (!complete) {
             // Reset on each attempt, so the finally block logs only the bytes of that attempt.
             long size = 0;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL uri = new URL(url);
                 URLConnection connection = URLConnectionInstrumentation.openConnection(uri.openConnection());
@@ -78,10 +81,10 @@ public class DownloadService extends IntentService {
                 Log.w("DownloadService", "DownloadTask: content-type: " + connection.getContentType() +
                         " content-encoding: " + contentEncoding +
                         " content-length: " + connection.getContentLength());
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 // FileOutputStream truncates the file, so a retry rewrites cacheFile from the
                 // start instead of appending to a partial file.
-                OutputStream output = new FileOutputStream(cacheFile);
+                output = new FileOutputStream(cacheFile);
                 // Reads at most 54 * 1024 = 55,296 bytes at a time.
                 final byte data[] = new byte[54 * 1024];
                 int count;
@@ -101,10 +104,23 @@ public class DownloadService extends IntentService {
                     error = e.getMessage();
                 }
             } finally {
+                // Closes what a failed attempt left open; after a success both are closed already.
+                closeQuietly(output);
+                closeQuietly(input);
                 Log.i("DownloadService", "DownloadService:DownloadFile size: " + size);
             }
         }
         return error;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+                // Nothing more to do with a stream that fails to close.
+            }
+        }
     }
 
     /**

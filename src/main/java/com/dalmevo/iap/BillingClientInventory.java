@@ -57,10 +57,10 @@ public class BillingClientInventory {
         while(it.hasNext()) {
             Purchase p = it.next();
 
-            // Iterate all products of this purchase
+            // Iterate the products stored under this purchase, so each id is counted once
             List<String> skuList = p.getProducts();
             for(String s : skuList) {
-                if(hasDetails(s)) {
+                if(mPurchaseMap.get(s) == p && hasDetails(s)) {
                     ProductDetails pr = getProductDetails(s);
                     if(pr.getProductType().equals(type)) {
                         products.add(s);

@@ -67,8 +67,7 @@ public class ReinstallReceiver extends BroadcastReceiver {
         int resourceId = context.getResources().getIdentifier("odrmanifest", "raw", context.getPackageName());
         Log.v("ReninstallReceiver", "LoadManifestFromResources raw/odrmanifest id: " + resourceId);
         if (resourceId != 0) {
-            try {
-                InputStream is = context.getResources().openRawResource(resourceId);
+            try (InputStream is = context.getResources().openRawResource(resourceId)) {
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();

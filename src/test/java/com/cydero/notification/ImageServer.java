@@ -14,7 +14,10 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Serves PNG images on 127.0.0.1: /WxH.png is a solid image of that size; any other path is 404. */
+/**
+ * Serves PNG images on 127.0.0.1: /WxH.png is a solid image of that size; /cut.pak drops the connection after the
+ * first bytes; any other path is 404.
+ */
 public final class ImageServer implements AutoCloseable {
     private final HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -24,6 +27,12 @@ public final class ImageServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            if (path.equals("/cut.pak")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[1024]);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             byte[] body = null;
             if (path.matches("/\\d+x\\d+\\.png")) {
                 String[] size = path.substring(1, path.length() - 4).split("x");

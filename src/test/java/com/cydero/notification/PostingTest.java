@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -104,6 +105,14 @@ public class PostingTest {
         assertEquals(side, stretched.getWidth());
         assertEquals(side, stretched.getHeight());
         assertNull(NotificationBitmapUtils.getBitmapFromUrlWithMaxDp(activity, images.url("/none.png"), 100, 100, true));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void largeIconsTakeThePlatformsIconSize() {
+        Bitmap icon = NotificationBitmapUtils.getLargeIconFromUrl(activity, images.url("/300x300.png"));
+        assertEquals(activity.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width), icon.getWidth());
+        assertEquals(activity.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), icon.getHeight());
     }
 
     @Test

@@ -32,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandDownloadTest {
@@ -86,8 +89,9 @@ public class OnDemandDownloadTest {
             cache.mkdirs();
             String good = server.url("/10x10.png");
             String bad = server.url("/gone.pak");
+            String cut = server.url("/cut.pak");
             android.os.PersistableBundle extras = new android.os.PersistableBundle();
-            extras.putStringArray("urls", new String[]{good, bad});
+            extras.putStringArray("urls", new String[]{good, bad, cut});
             extras.putString("cachePath", cache.getAbsolutePath());
             scheduler.schedule(new JobInfo.Builder(JOB_ID, new android.content.ComponentName(app, ReinstallJob.class))
                     .setExtras(extras).build());
@@ -102,7 +106,7 @@ public class OnDemandDownloadTest {
             assertTrue(Robolectric.buildService(ReinstallJob.class).create().get().onStartJob(params));
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-            TestHost.await(() -> results.size() == 2);
+            TestHost.await(() -> results.size() == 3);
 
             assertEquals(good, results.get(0).getStringExtra("url"));
             assertEquals(Uri.fromFile(new File(cache, "10x10.png")).toString(), results.get(0).getStringExtra("file"));
@@ -111,7 +115,21 @@ public class OnDemandDownloadTest {
             assertTrue(results.get(1).getStringExtra("err").startsWith("DownloadService failed: "));
             assertNull(results.get(1).getStringExtra("file"));
             assertEquals("five tries in all", 5, server.requests.stream().filter("/gone.pak"::equals).count());
+            assertTrue(results.get(2).getStringExtra("err").startsWith("DownloadService failed: "));
+            assertEquals("no attempt leaves the file open", 0, openHandles(new File(cache, "cut.pak")));
             TestHost.await(() -> scheduler.getPendingJob(JOB_ID) == null);
+        }
+    }
+
+    private static long openHandles(File file) throws Exception {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(file.toPath());
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
         }
     }
 }

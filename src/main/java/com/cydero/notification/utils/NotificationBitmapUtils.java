@@ -181,8 +181,8 @@ public class NotificationBitmapUtils {
     }
 
     public static Bitmap getLargeIconFromUrl(Context context, String url) {
-        int width = dpToPx(context, context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width));
-        int height = dpToPx(context, context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height));
+        int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+        int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
         return getBitmapFromUrl(url, width, height, true);
     }
 }

@@ -338,9 +338,15 @@ public class RichPushNotificationUtils {
             final File imageFile = new File(richPushSubfolder, filename);
 
             // try-with-resources closes the stream even when compress or flush throws.
+            // A file that was not fully written is removed, so it is not taken as cached later.
             try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
-                image.compress(format, 100, fileOutputStream);
+                if (!image.compress(format, 100, fileOutputStream)) {
+                    throw new IOException("Failed to compress bitmap: " + filename);
+                }
                 fileOutputStream.flush();
+            } catch (IOException e) {
+                imageFile.delete();
+                throw e;
             }
 
             final String authority = getAuthorityForContext(context);
