@@ -1,11 +1,8 @@
 package com.cydero.notification;
 
-import app.tasks.ActivityHolder;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -76,16 +73,15 @@ public class NotificationUtils {
 
     public static boolean canReceiveNotification(final Context context, JSONObject payload) {
         try {
-            final ActivityHolder holder = new ActivityHolder(context);
-            final NotificationManager notificationManager = holder.notificationManager;
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             // On API 26 and above, both app notifications and the channel chosen for this payload
             // must be enabled. Any failure counts as not receivable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final String id = NotificationChannelsUtils.getChannelId(holder, payload);
-                return NotificationManagerCompat.from(context).areNotificationsEnabled() && NotificationChannelsUtils.isChannelEnabled(holder, id);
+                final String id = NotificationChannelsUtils.getChannelId(notificationManager, payload);
+                return notificationManager.areNotificationsEnabled() && NotificationChannelsUtils.isChannelEnabled(notificationManager, id);
             } else {
-                return NotificationManagerCompat.from(context).areNotificationsEnabled();
+                return notificationManager.areNotificationsEnabled();
             }
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error determining if the notification channel is enabled", e);
@@ -179,7 +175,7 @@ public class NotificationUtils {
 
         NotificationCompat.Builder notificationBuilder = null;
 
-        final ActivityHolder holder = new ActivityHolder(context);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         if (payloadData.getRichPushData() != null) {
             // Rich building falls back to the plain builder on any exception, so a failed rich
@@ -197,7 +193,7 @@ public class NotificationUtils {
             final Notification notification = notificationBuilder.build();
             // NotificationManagerCompat hands a notification marked for the side channel to its
             // shared handler and posts any other directly.
-            NotificationManagerCompat.from(context).notify(null, intNotificationId, notification);
+            notificationManager.notify(null, intNotificationId, notification);
         }
     }
 
@@ -228,8 +224,8 @@ public class NotificationUtils {
                 return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
             } else {
-                final ActivityHolder holder = new ActivityHolder(context);
-                return NotificationManagerCompat.from(context).areNotificationsEnabled();
+                final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+                return notificationManager.areNotificationsEnabled();
             }
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error determining if push notifications are enabled", e);
@@ -350,7 +346,7 @@ public class NotificationUtils {
 
     private static NotificationCompat.Builder individualNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
         try {
-            final ActivityHolder holder = new ActivityHolder(context);
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             final PendingIntent contentIntent = getIntent(context, message, payloadData.getUriDeepLink(), isLocalNotification);
 
@@ -360,7 +356,7 @@ public class NotificationUtils {
             final String bigPictureUrl = payloadData.getBigPictureUrl();
             final boolean hasBigPicture = payloadData.isShowBigPicture();
 
-            final String channelId = NotificationChannelsUtils.getChannelId(holder, payloadData);
+            final String channelId = NotificationChannelsUtils.getChannelId(notificationManager, payloadData);
 
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
@@ -396,11 +392,11 @@ public class NotificationUtils {
 
     private static NotificationCompat.Builder individualRichNotification(Context context, final String message, final PayloadData payloadData, final boolean isLocalNotification) {
         try {
-            final ActivityHolder holder = new ActivityHolder(context);
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             final PendingIntent contentIntent = getIntent(context, message, payloadData.getUriDeepLink(), isLocalNotification);
 
-            final String channelId = NotificationChannelsUtils.getChannelId(holder, payloadData);
+            final String channelId = NotificationChannelsUtils.getChannelId(notificationManager, payloadData);
 
             final String packageName = context.getPackageName();
             final String title = payloadData.getTitle();

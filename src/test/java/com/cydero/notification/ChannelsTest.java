@@ -11,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import app.tasks.ActivityHolder;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.cydero.notification.channels.NotificationChannelsUtils;
 import com.cydero.notification.local.LocalNotificationReceiver;
@@ -54,10 +54,10 @@ public class ChannelsTest {
 
     @Test
     public void unknownChannelsFallBackToTheGeneralOne() throws Exception {
-        ActivityHolder holder = new ActivityHolder(activity);
-        assertEquals("offers", NotificationChannelsUtils.getChannelId(holder, new JSONObject("{\"channelId\":\"offers\"}")));
-        assertEquals("cydero_remote", NotificationChannelsUtils.getChannelId(holder, new JSONObject("{\"channelId\":\"nope\"}")));
-        assertEquals("cydero_remote", NotificationChannelsUtils.getChannelId(holder, (com.cydero.notification.models.PayloadData) null));
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+        assertEquals("offers", NotificationChannelsUtils.getChannelId(notificationManager, new JSONObject("{\"channelId\":\"offers\"}")));
+        assertEquals("cydero_remote", NotificationChannelsUtils.getChannelId(notificationManager, new JSONObject("{\"channelId\":\"nope\"}")));
+        assertEquals("cydero_remote", NotificationChannelsUtils.getChannelId(notificationManager, (com.cydero.notification.models.PayloadData) null));
     }
 
     @Test
@@ -76,6 +76,6 @@ public class ChannelsTest {
 
         shadowOf(manager).setNotificationsEnabled(false);
         assertFalse(NotificationUtils.canReceiveNotification(activity, new JSONObject("{\"channelId\":\"offers\"}")));
-        assertNull(NotificationChannelsUtils.createNotificationChannel(activity, null, new ActivityHolder(activity)));
+        assertNull(NotificationChannelsUtils.createNotificationChannel(activity, null, NotificationManagerCompat.from(activity)));
     }
 }

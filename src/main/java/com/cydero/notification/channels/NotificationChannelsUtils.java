@@ -1,10 +1,7 @@
 package com.cydero.notification.channels;
 
-import app.tasks.ActivityHolder;
-
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.media.AudioAttributes;
@@ -12,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -59,7 +58,7 @@ public class NotificationChannelsUtils {
      * Read or parse failures are logged and leave the list null, so only the general channel
      * created by the caller remains.
      */
-    private static void configureNotificationChannels(final Context context, ActivityHolder mActivityHolder){
+    private static void configureNotificationChannels(final Context context, NotificationManagerCompat notificationManager){
         if (context == null){
             return;
         }
@@ -83,16 +82,16 @@ public class NotificationChannelsUtils {
                     continue;
                 }
 
-                createNotificationChannel(context, notificationChannel, mActivityHolder);
+                createNotificationChannel(context, notificationChannel, notificationManager);
             }
         }
     }
 
     /**
      * Returns the channel id on success. Returns null when the context or model is null, the
-     * holder is missing, the id or name is empty, or any step throws.
+     * notification manager is missing, the id or name is empty, or any step throws.
      */
-    public static String createNotificationChannel(Context context, CyderoNotificationChannel cyderoNotificationChannel, ActivityHolder mActivityHolder) {
+    public static String createNotificationChannel(Context context, CyderoNotificationChannel cyderoNotificationChannel, NotificationManagerCompat notificationManager) {
 		String channelId = null;
 		if (context == null || cyderoNotificationChannel == null)
 		{
@@ -100,13 +99,11 @@ public class NotificationChannelsUtils {
 		}
 
 		try {
-			if (mActivityHolder == null)
+			if (notificationManager == null)
 			{
 				Log.w("[NOTIFICATION-SDK]", "Notification manager is null");
 				return channelId;
 			}
-
-            NotificationManager mManager = mActivityHolder.notificationManager;
 
             if (TextUtils.isEmpty(cyderoNotificationChannel.getId())
                     || TextUtils.isEmpty(cyderoNotificationChannel.getName())) {
@@ -138,7 +135,7 @@ public class NotificationChannelsUtils {
                 // The group is titled with the channel's raw name, not the localized one. It is
                 // registered before the channel refers to it by id.
                 NotificationChannelGroup group = new NotificationChannelGroup(cyderoNotificationChannel.getGroupId(), cyderoNotificationChannel.getName());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mManager.createNotificationChannelGroup(group);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannelGroup(group);
                 channel.setGroup(cyderoNotificationChannel.getGroupId());
             }
             channel.setLockscreenVisibility(cyderoNotificationChannel.getLockscreenVisibility());
@@ -152,7 +149,7 @@ public class NotificationChannelsUtils {
 				channel.setSound(actualDefaultRingtone, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 			}
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mManager.createNotificationChannel(channel);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(channel);
 			channelId = cyderoNotificationChannel.getId();
 		}
 		catch (Throwable e)
@@ -173,14 +170,14 @@ public class NotificationChannelsUtils {
             return;
         }
 
-        ActivityHolder mActivityHolder = new ActivityHolder(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         Resources resources = context.getResources();
 
         // Delete the old local notifications channel if it exists
-        boolean localNotificationChannelExists = existsNotificationChannel(context,"cydero_local", mActivityHolder);
+        boolean localNotificationChannelExists = existsNotificationChannel(context,"cydero_local", notificationManager);
         if (localNotificationChannelExists && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            mActivityHolder.notificationManager.deleteNotificationChannel("cydero_local");
+            notificationManager.deleteNotificationChannel("cydero_local");
         }
 
         // English fallback used when the app defines no string resource for the general channel
@@ -193,15 +190,15 @@ public class NotificationChannelsUtils {
         CyderoNotificationChannel remoteChannel = new CyderoNotificationChannel(GENERAL_NOTIFICATION_CHANNEL, channelName);
         // The general channel is created before the configured ones because getValidChannelId
         // falls back to its id.
-        createNotificationChannel(context, remoteChannel, mActivityHolder);
+        createNotificationChannel(context, remoteChannel, notificationManager);
 
-        configureNotificationChannels(context, mActivityHolder);
+        configureNotificationChannels(context, notificationManager);
     }
 
     /**
      * A null payload or an empty channel id selects the general channel before validation.
      */
-    public static String getChannelId(ActivityHolder mActivityHolder, PayloadData payloadData) {
+    public static String getChannelId(NotificationManagerCompat notificationManager, PayloadData payloadData) {
         String channelId = null;
 
         if (payloadData != null) {
@@ -212,14 +209,14 @@ public class NotificationChannelsUtils {
             channelId = GENERAL_NOTIFICATION_CHANNEL;
         }
 
-        return getValidChannelId(mActivityHolder, channelId);
+        return getValidChannelId(notificationManager, channelId);
     }
 
     /**
      * A null payload or a failed lookup is logged and leaves the id null for getValidChannelId to
      * handle.
      */
-    public static String getChannelId(ActivityHolder mActivityHolder, JSONObject payload) {
+    public static String getChannelId(NotificationManagerCompat notificationManager, JSONObject payload) {
         String channelId = null;
         try {
             if (payload.has(PAYLOAD_CHANNEL_ID)) {
@@ -230,17 +227,17 @@ public class NotificationChannelsUtils {
             Log.w("[NOTIFICATION-SDK]", "Problem retrieving the channel id fom the payload. Using default channel.", e);
         }
 
-        return getValidChannelId(mActivityHolder, channelId);
+        return getValidChannelId(notificationManager, channelId);
     }
 
     /**
      * Returns the requested id only if a channel with that id is registered, otherwise the general
      * channel id. Below Android O no lookup happens, so the general id is always returned. The
-     * holder must be non-null on O and later.
+     * notification manager must be non-null on O and later.
      */
-    private static String getValidChannelId(ActivityHolder mActivityHolder, String channelId) {
+    private static String getValidChannelId(NotificationManagerCompat notificationManager, String channelId) {
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mActivityHolder.notificationManager.getNotificationChannel(channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = notificationManager.getNotificationChannel(channelId);
 
         if (channel == null) {
             Log.w("[NOTIFICATION-SDK]",  "Invalid Notification Channel ID: " + channelId);
@@ -254,10 +251,10 @@ public class NotificationChannelsUtils {
      * Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the channel is blocked. Unknown
      * channels and versions before O count as enabled.
      */
-    public static boolean isChannelEnabled(ActivityHolder mActivityHolder, String channelId) {
+    public static boolean isChannelEnabled(NotificationManagerCompat notificationManager, String channelId) {
         boolean channelEnabled = true;
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mActivityHolder.notificationManager.getNotificationChannel(channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = notificationManager.getNotificationChannel(channelId);
 
         if (channel != null && channel.getImportance() == 0) {
             channelEnabled = false;
@@ -269,10 +266,9 @@ public class NotificationChannelsUtils {
     /**
      * The second argument is looked up as a channel id, not a display name.
      */
-    private static boolean existsNotificationChannel(Context context, String channelName, ActivityHolder mActivityHolder) {
-        NotificationManager mManager = mActivityHolder.notificationManager;
+    private static boolean existsNotificationChannel(Context context, String channelName, NotificationManagerCompat notificationManager) {
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = mManager.getNotificationChannel(channelName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = notificationManager.getNotificationChannel(channelName);
 
         return channel != null;
     }

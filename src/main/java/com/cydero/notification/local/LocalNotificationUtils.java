@@ -1,7 +1,5 @@
 package com.cydero.notification.local;
 
-import app.tasks.ActivityHolder;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -9,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.cydero.notification.NotificationUtils;
 import com.cydero.notification.utils.NotificationIdUtils;
@@ -54,8 +54,8 @@ public class LocalNotificationUtils
         Activity activity = UnityPlayer.currentActivity;
         if (activity != null)
         {
-            ActivityHolder holder = new ActivityHolder(activity);
-            holder.notificationManager.cancelAll();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+            notificationManager.cancelAll();
         }
     }
 
@@ -73,8 +73,8 @@ public class LocalNotificationUtils
                 // Statuses other than DELIVERED and SCHEDULED leave everything as is.
                 switch (NotificationUtils.getNotificationStatus(activity, notificationId)) {
                     case DELIVERED:
-                        ActivityHolder holder = new ActivityHolder(activity);
-                        holder.notificationManager.cancel(null, notificationInternalId);
+                        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+                        notificationManager.cancel(null, notificationInternalId);
                         break;
                     case SCHEDULED:
                         clearPendingNotification(activity, notificationInternalId);

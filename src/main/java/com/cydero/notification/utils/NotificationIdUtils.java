@@ -1,7 +1,5 @@
 package com.cydero.notification.utils;
 
-import app.tasks.ActivityHolder;
-
 import app.util.Helpers;
 
 import android.app.PendingIntent;
@@ -10,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.cydero.notification.local.LocalNotificationReceiver;
 
@@ -91,8 +91,8 @@ public class NotificationIdUtils {
     }
 
     public static boolean isInternalIdDelivered(Context context, int localId) {
-        ActivityHolder activityHolder = new ActivityHolder(context);
-        StatusBarNotification[] activeNotifications = activityHolder.notificationManager.getActiveNotifications();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        List<StatusBarNotification> activeNotifications = notificationManager.getActiveNotifications();
 
         for (StatusBarNotification activeNotification : activeNotifications) {
             // Matches by id alone; the notification tag is not compared.
