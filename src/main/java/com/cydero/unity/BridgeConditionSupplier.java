@@ -1,11 +1,11 @@
 package com.cydero.unity;
 
-import condition.PendingResult;
+import androidx.core.util.Supplier;
 
 /**
  * Supplies the dispatch condition of the message bridge selected by {@code kind}.
  */
-public final class BridgeConditionSupplier implements PendingResult {
+public final class BridgeConditionSupplier implements Supplier<Boolean> {
     public final int kind;
 
     @Override

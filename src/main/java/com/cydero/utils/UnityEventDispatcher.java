@@ -1,10 +1,9 @@
 package com.cydero.utils;
 
-import condition.PendingResult;
-
 import android.util.Log;
 
 import androidx.core.util.Consumer;
+import androidx.core.util.Supplier;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -18,17 +17,17 @@ public class UnityEventDispatcher<T> {
 
     private final String logTag;
     private final Consumer<T> executor;
-    private final PendingResult dispatchCondition;
+    private final Supplier<Boolean> dispatchCondition;
     private final ConcurrentLinkedQueue<T> eventQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Constructor for the event dispatcher.
      *
      * @param executor          a consumer for event processing by Unity
-     * @param dispatchCondition a PendingResult to decide whether the event can be dispatched or not
+     * @param dispatchCondition a Supplier to decide whether the event can be dispatched or not
      * @param logTag            a String for logging
      */
-    public UnityEventDispatcher(Consumer<T> executor, PendingResult dispatchCondition,
+    public UnityEventDispatcher(Consumer<T> executor, Supplier<Boolean> dispatchCondition,
                                 String logTag) {
         // Null arguments are rejected here, at construction.
         this.executor = Objects.requireNonNull(executor, "executor cannot be null");
@@ -38,7 +37,7 @@ public class UnityEventDispatcher<T> {
 
     private boolean canBeDispatched() {
         // A null result from the condition throws NullPointerException when unboxed.
-        return (boolean) this.dispatchCondition.get();
+        return this.dispatchCondition.get();
     }
 
     /**

@@ -1,10 +1,9 @@
 package com.cydero.utils;
 
-import condition.PendingResult;
-
 import android.util.Log;
 
 import androidx.core.util.Consumer;
+import androidx.core.util.Supplier;
 
 import com.cydero.unity.UnitySupport;
 
@@ -62,16 +61,16 @@ public class UnityEventDispatcherController {
      * @return the created UnityEventDispatcher instance
      */
     public <T> UnityEventDispatcher<T> createDispatcher(Consumer<T> executor,
-                                                        PendingResult dispatchCondition,
+                                                        Supplier<Boolean> dispatchCondition,
                                                         String logTag) {
         // A null condition means always dispatchable.
-        final PendingResult condition = dispatchCondition == null ? UnityEventDispatcherController::alwaysTrue : dispatchCondition;
+        final Supplier<Boolean> condition = dispatchCondition == null ? UnityEventDispatcherController::alwaysTrue : dispatchCondition;
         final String finalLogTag = logTag == null ? "UnityEventDispatcher" : logTag;
         // Events go out only when the caller's condition holds, the app is in the foreground, and
         // the platform is ready. setCyderoPlatformReady does not flush queues, so events queued
         // earlier wait for the next foreground transition or an explicit tryDispatchPendingEvents.
         final UnityEventDispatcher<T> dispatcher = new UnityEventDispatcher<>(executor,
-                () -> (boolean) condition.get() &&
+                () -> condition.get() &&
                         !BackgroundStatusController.getSharedController().isAppInBackground() &&
                         UnitySupport.getCyderoPlatformReady(), finalLogTag);
         dispatchers.add(dispatcher);

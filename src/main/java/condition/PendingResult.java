@@ -1,9 +1,0 @@
-package condition;
-
-/**
- * A condition asked each time an event may be dispatched.
- */
-@FunctionalInterface
-public interface PendingResult {
-    Boolean get();
-}
