@@ -57,12 +57,10 @@ public final class DeepLinkHandler implements MessageHandlerAdapter, EventHandle
 
     @Override
     public void handle(MessageConsumerAdapter link) {
-        Uri uri;
         // link.value is cast to Uri, so any other value type throws here.
-        uri = link != null ? (Uri) link.value : null;
+        Uri uri = link != null ? (Uri) link.value : null;
 
         if ( uri == null ) {
-            String logPrefix = this.logPrefix;
             // Fall back to the stored link string
             if ( logPrefix != null && logPrefix.length() > 0 ) {
                 uri = Uri.parse(logPrefix);
@@ -78,26 +76,26 @@ public final class DeepLinkHandler implements MessageHandlerAdapter, EventHandle
     @Override
     public void handleEvent(Event event) {}
 
-    public static String formatMessage(String str, String str2, Object... objArr) {
+    public static String formatMessage(String prefix, String pattern, Object... args) {
         // Formatting runs only when arguments are given, so a lone "%" without arguments passes
         // through unchanged.
-        if (objArr.length > 0) {
+        if (args.length > 0) {
             try {
-                str2 = String.format(Locale.US, str2, objArr);
-            } catch (IllegalFormatException e10) {
-                Log.e("PlayCore", "Unable to format ".concat(str2), e10);
+                pattern = String.format(Locale.US, pattern, args);
+            } catch (IllegalFormatException e) {
+                Log.e("PlayCore", "Unable to format ".concat(pattern), e);
                 // On a bad pattern, the raw pattern is kept with the arguments appended, for
                 // example "id %d" with "a" becomes "id %d [a]".
-                str2 = str2 + " [" + TextUtils.join(", ", objArr) + "]";
+                pattern = pattern + " [" + TextUtils.join(", ", args) + "]";
             }
         }
-        return Helpers.concatThree(str, " : ", str2);
+        return Helpers.concatThree(prefix, " : ", pattern);
     }
 
-    public void logInfo(String str, Object... objArr) {
-        // Level 4 is Log.INFO, so nothing is formatted unless that level is loggable for the tag.
-        if (Log.isLoggable("PlayCore", 4)) {
-            Log.i("PlayCore", formatMessage(logPrefix, str, objArr));
+    public void logInfo(String pattern, Object... args) {
+        // Nothing is formatted unless INFO is loggable for the tag.
+        if (Log.isLoggable("PlayCore", Log.INFO)) {
+            Log.i("PlayCore", formatMessage(logPrefix, pattern, args));
         }
     }
 }

@@ -13,15 +13,14 @@ public final class AppSetIdListener implements OnSuccessListener, OnFailureListe
     public final String gameObjectName;
     public final String callbackMethod;
 
-    public AppSetIdListener(String str, String str2) {
-        gameObjectName = str;
-        callbackMethod = str2;
+    public AppSetIdListener(String gameObjectName, String callbackMethod) {
+        this.gameObjectName = gameObjectName;
+        this.callbackMethod = callbackMethod;
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        AppSetIdInfo appSetIdInfo = (AppSetIdInfo) obj;
-        appSetIdInfo.getScope();
+    public void onSuccess(Object result) {
+        AppSetIdInfo appSetIdInfo = (AppSetIdInfo) result;
         String id = appSetIdInfo.getId();
         // A null ID is sent as an empty string, the same value the failure path sends.
         if (id == null) {

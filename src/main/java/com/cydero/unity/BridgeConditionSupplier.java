@@ -30,7 +30,7 @@ public final class BridgeConditionSupplier implements Supplier<Boolean> {
         }
     }
 
-    public BridgeConditionSupplier(int i) {
-        this.kind = i;
+    public BridgeConditionSupplier(int kind) {
+        this.kind = kind;
     }
 }

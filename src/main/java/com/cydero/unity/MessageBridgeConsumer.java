@@ -39,7 +39,7 @@ public final class MessageBridgeConsumer implements Consumer {
         }
     }
 
-    public MessageBridgeConsumer(int i) {
-        this.kind = i;
+    public MessageBridgeConsumer(int kind) {
+        this.kind = kind;
     }
 }

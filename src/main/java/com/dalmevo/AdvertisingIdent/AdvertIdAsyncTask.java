@@ -30,7 +30,7 @@ public class AdvertIdAsyncTask
 
 
   public AdvertIdAsyncTask(String objectName, String methodName) {
-    this.unityActivity = (Activity)UnityPlayer.currentActivity;
+    this.unityActivity = UnityPlayer.currentActivity;
 
     this.gameObjectName = objectName;
     this.methodName = methodName;
@@ -61,15 +61,13 @@ public class AdvertIdAsyncTask
   public final void onPostExecute(Void param) {
     // Prepare result
     String idStr = null;
-    boolean limit = false;
+    boolean allowTrack = false;
     String errMsg = null;
 
     if (advertInfo != null) {
       idStr = advertInfo.getId();
-      final boolean isLimited = advertInfo.isLimitAdTrackingEnabled();
-      // The key means tracking is allowed, so it is the inverse of the limit flag; on failure it
-      // stays false.
-      limit = !isLimited;
+      // Tracking is allowed when it is not limited; on failure it stays false.
+      allowTrack = !advertInfo.isLimitAdTrackingEnabled();
       errMsg = "okay";
     } else {
       errMsg = "Advert ID lookup failure";
@@ -80,7 +78,7 @@ public class AdvertIdAsyncTask
     try {
       // A null id leaves advertId out of the JSON instead of storing null.
       result.put("advertId", idStr);
-      result.put("advertAllowTrack", limit);
+      result.put("advertAllowTrack", allowTrack);
       result.put("err", errMsg);
     } catch (JSONException e) {
       Log.w("AAID", "result pack error: " + e.toString());

@@ -167,8 +167,8 @@ public class ReinstallReceiver extends BroadcastReceiver {
 
                     // remove the previous prefetch directory before creating the one for this version
                     if (!docStore.exists()) {
-                        File version = new File(context.getExternalFilesDir(null), prefetchDirectory);
-                        deleteTree(version);
+                        File prefetchFolder = new File(context.getExternalFilesDir(null), prefetchDirectory);
+                        deleteTree(prefetchFolder);
                         docStore.mkdirs();
                         String urls[] = manifestInfo.urls.toArray(new String[manifestInfo.urls.size()]);
                         buildJobBundle(context, urls, docStore.getAbsolutePath());

@@ -38,14 +38,13 @@ public class NotificationUnityProxy {
         return NotificationUtils.isPushNotificationPermissionGranted(UnityPlayer.currentActivity);
     }
 
-    public static void scheduleLocalNotification(String identifier, String message, String channel, int intervalSeconds, String title, String[] keys, String[] values) {
+    public static void scheduleLocalNotification(String identifier, String title, String text, int intervalSeconds, String channel, String[] keys, String[] values) {
         Activity activity = UnityPlayer.currentActivity;
         // With no current activity, nothing is scheduled and no error is reported.
         if (activity != null) {
-            // The scheduled text is resolveNotificationTitle applied to message, and title is
-            // passed on separately.
-            String localTitle = NotificationUtils.resolveNotificationTitle(activity, message);
-            LocalNotificationUtils.scheduleNotification(identifier, localTitle, channel, intervalSeconds, true, title, keys, values);
+            // An empty title is replaced by the app name.
+            String localTitle = NotificationUtils.resolveNotificationTitle(activity, title);
+            LocalNotificationUtils.scheduleNotification(identifier, localTitle, text, intervalSeconds, true, channel, keys, values);
         }
     }
 

@@ -412,17 +412,16 @@ public class RichPushNotificationUtils {
      * @param titleId      Resource ID for title text view
      * @param botImageId   Resource ID for bottom image layout
      * @param titleImage   URL for the image to be used as title
-     * @param setAsTopItem If image should be placed at bottom, else it will be set on top
+     * @param setAsBottomItem If image should be placed at bottom, else it will be set on top
      */
     private static void setTitleImage(@NonNull Context context, @NonNull RemoteViews[] remoteViews,
                                       @IdRes int topImageId, @IdRes int botImageId, @IdRes int titleId,
-                                      @Nullable String titleImage, boolean setAsTopItem) {
+                                      @Nullable String titleImage, boolean setAsBottomItem) {
 
         boolean madeTopVisible = false;
         boolean madeBotVisible = false;
         boolean showTitleAsText = false;
-        // True selects the bottom slot, false the top one. The caller passes isTitleImageBottom().
-        @IdRes int targetImageId = setAsTopItem ? botImageId : topImageId;
+        @IdRes int targetImageId = setAsBottomItem ? botImageId : topImageId;
         try {
             // Title image is limited to 18dp high by 300dp wide, uncropped. This call already sets
             // the target slot's visibility; the lines below then set both slots and the title.
@@ -431,9 +430,9 @@ public class RichPushNotificationUtils {
             // If the image could not be set, the title is shown as text
             showTitleAsText = !couldShowAnyImage;
 
-            madeBotVisible = setAsTopItem && couldShowAnyImage;
+            madeBotVisible = setAsBottomItem && couldShowAnyImage;
 
-            madeTopVisible = !setAsTopItem && couldShowAnyImage;
+            madeTopVisible = !setAsBottomItem && couldShowAnyImage;
 
         } catch (Exception e) {
             Log.w("[NOTIFICATION-SDK]", String.format("Failed to configure rich notification images: %s", e));
@@ -449,12 +448,11 @@ public class RichPushNotificationUtils {
     }
 
     /**
-     * Shared visibility helper. The second argument is any view id, and true means VISIBLE, false
-     * means GONE.
+     * Shared visibility helper: true means VISIBLE, false means GONE.
      */
-    private static void setViewVisibleInRemoteViews(@NonNull RemoteViews[] remoteViews, @IdRes int titleId, boolean showTitleAsText) {
+    private static void setViewVisibleInRemoteViews(@NonNull RemoteViews[] remoteViews, @IdRes int viewId, boolean visible) {
         for (RemoteViews remoteView : remoteViews) {
-            remoteView.setViewVisibility(titleId, showTitleAsText ? View.VISIBLE : View.GONE);
+            remoteView.setViewVisibility(viewId, visible ? View.VISIBLE : View.GONE);
         }
     }
 }
