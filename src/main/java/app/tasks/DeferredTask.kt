@@ -27,7 +27,7 @@ import com.facebook.internal.FacebookWebFallbackDialog
 import com.facebook.internal.FetchedAppGateKeepersManager
 import com.facebook.internal.FetchedAppSettingsManager
 import com.facebook.internal.FileLruCache
-import com.google.common.util.concurrent.d_2
+import com.google.common.util.concurrent.ActionRunnable
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.B_2
 import com.cydero.core.AndroidProvidersNativeLayer
@@ -107,7 +107,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                             // Both posts run on the main handler after the current message.
                             app.registerActivityLifecycleCallbacks(callbacks)
                             val handler = ActivityRecreator.mainHandler
-                            handler.post(d_2(1, callbacks, token))
+                            handler.post(ActionRunnable(1, callbacks, token))
                             try {
                                 if (api25) {
                                     relaunch!!.invoke(instance, token, null, null, 0, false, null, null, false, false)
@@ -115,7 +115,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                                     activity.recreate()
                                 }
                             } finally {
-                                handler.post(d_2(2, app, callbacks))
+                                handler.post(ActionRunnable(2, app, callbacks))
                             }
                             true
                         }

@@ -73,33 +73,33 @@ import work.ConstraintsUnmetSignal;
 import work.WorkLogger;
 
 /**
- * A single Runnable whose action is chosen by a_3; b and c hold the objects for that action and
+ * A single Runnable whose action is chosen by kind; b and c hold the objects for that action and
  * are cast to the types each kind expects.
  */
-public final class d_2 implements Runnable {
-    public final int a_3;
+public final class ActionRunnable implements Runnable {
+    public final int kind;
     /**
      * Not final because kind 19 replaces it with each task it polls.
      */
     public Object b;
     public final Object c;
 
-    public d_2(int kind, Object payload, Object task) {
-        this.a_3 = kind;
+    public ActionRunnable(int kind, Object payload, Object task) {
+        this.kind = kind;
         this.b = payload;
         this.c = task;
     }
 
     // Same as above with the two objects given in reverse order; the flag only selects this overload.
-    public d_2(int kind, Object task, Object payload, boolean swapped) {
-        this.a_3 = kind;
+    public ActionRunnable(int kind, Object task, Object payload, boolean swapped) {
+        this.kind = kind;
         this.c = task;
         this.b = payload;
     }
 
     @Override
     public final void run() {
-        switch (this.a_3) {
+        switch (this.kind) {
             case 0: {
                 final FutureCallback callback = (FutureCallback)this.c;
                 final ListenableFuture future = (ListenableFuture)this.b;
@@ -420,13 +420,13 @@ public final class d_2 implements Runnable {
     @Override
     public String toString() {
         // Only kind 0 gives a custom description; all others use the default Object form.
-        switch (this.a_3) {
+        switch (this.kind) {
             default: {
                 return super.toString();
             }
             case 0: {
                 // Appends the callback as an unnamed value to the helper's chain.
-                final ToStringHelper helper = new ToStringHelper(d_2.class.getSimpleName());
+                final ToStringHelper helper = new ToStringHelper(ActionRunnable.class.getSimpleName());
                 final ValueHolder valueHolder = new ValueHolder(18);
                 ((ValueHolder)helper.holderTail).next = valueHolder;
                 helper.holderTail = valueHolder;
