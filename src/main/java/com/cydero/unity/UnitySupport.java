@@ -85,26 +85,14 @@ public class UnitySupport {
 
     public static void invokeSendMessage(String objectName, String functionName, String message) {
         try {
-            // Never taken; keeps the ClassNotFoundException handler below valid
-            if (false) {
-                throw new ClassNotFoundException();
-            }
             // The reflective lookup runs on the first call and is reused after that.
             if (unitySendMessageMethod == null) {
-                Activity activity = UnityPlayer.currentActivity;
-                Class<?>[] typesToInvoke = new Class<?>[3];
-                typesToInvoke[0] = String.class;
-                typesToInvoke[1] = String.class;
-                typesToInvoke[2] = String.class;
-                unitySendMessageMethod = UnityPlayer.class.getDeclaredMethod("UnitySendMessage", typesToInvoke);
+                unitySendMessageMethod = UnityPlayer.class.getDeclaredMethod("UnitySendMessage", String.class, String.class, String.class);
             }
             // UnitySendMessage is static, so the receiver is null.
             unitySendMessageMethod.invoke(null, objectName, functionName, message);
-        } catch (ClassNotFoundException e) {
-            // Can't find UnityPlayer to send message.
-            Log.e(TAG, "Failed to find UnityPlayer class - can't support Unity in this environment");
-        } catch (Exception e2) {
-            Log.e(TAG, "Failed to send message to UnityPlayer", e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to send message to UnityPlayer", e);
         }
     }
 

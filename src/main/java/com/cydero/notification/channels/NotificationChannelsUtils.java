@@ -248,7 +248,7 @@ public class NotificationChannelsUtils {
     }
 
     /**
-     * Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the channel is blocked. Unknown
+     * IMPORTANCE_NONE means the channel is blocked. Unknown
      * channels and versions before O count as enabled.
      */
     public static boolean isChannelEnabled(NotificationManagerCompat notificationManager, String channelId) {
@@ -256,7 +256,7 @@ public class NotificationChannelsUtils {
         NotificationChannel channel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel = notificationManager.getNotificationChannel(channelId);
 
-        if (channel != null && channel.getImportance() == 0) {
+        if (channel != null && channel.getImportance() == NotificationManagerCompat.IMPORTANCE_NONE) {
             channelEnabled = false;
         }
 

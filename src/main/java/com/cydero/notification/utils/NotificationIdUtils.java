@@ -171,7 +171,7 @@ public class NotificationIdUtils {
 
     public static int uuidToInternalId(String notificationId) {
         UUID uuid = UUID.fromString(notificationId);
-        byte[] bytes = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+        byte[] bytes = ByteBuffer.allocate(UUID_SIZE).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
         // Reads only bytes 12 to 15, little-endian, so any UUID maps to some int and bytes 0 to 11
         // are ignored. For example, -1 round-trips through ffffffff.
         return ((bytes[15] & 0xFF) << 24) | ((bytes[14] & 0xFF) << 16) | ((bytes[13] & 0xFF) << 8) | ((bytes[12] & 0xFF) << 0);

@@ -74,14 +74,14 @@ public class SolrolorLoginFragment extends Fragment {
                     // API only accepts registration before the fragment is created.
                     launcher = instance.registerForActivityResult(new ActivityResultContract<String, Integer>() {
                         @Override
-                        public android.content.Intent createIntent(android.content.Context context, String url) {
+                        public Intent createIntent(android.content.Context context, String url) {
                             instance.loginStatus = LoginStatus.STARTED;
                             Log.i(SOLROLOR_LOGIN_FRAGMENT_TAG, "createIntent: LoginStatus = "+instance.loginStatus);
                             return new CustomTabsIntent.Builder().build().intent.setData(Uri.parse(url));
                         }
 
                         @Override
-                        public Integer parseResult(int resultCode, android.content.Intent intent) {
+                        public Integer parseResult(int resultCode, Intent intent) {
                             // The callback ignores the result code and marks the login finished
                             // for any outcome.
                             return resultCode;
@@ -122,9 +122,7 @@ public class SolrolorLoginFragment extends Fragment {
             // URL is opened in a viewer instead.
             if (this.previousIntent != null && this.previousIntent.equals(com.unity3d.player.UnityPlayer.currentActivity.getIntent())) {
                 Log.i(SOLROLOR_LOGIN_FRAGMENT_TAG, "onResume: Fallback = "+this.fallback);
-                android.net.Uri u = android.net.Uri.parse(this.fallback);
-                android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, u);
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.fallback)));
             }
 
             // Cleared whether or not the fallback was opened, so each launch opens the fallback at
