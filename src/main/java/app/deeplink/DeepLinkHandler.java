@@ -14,7 +14,6 @@ import java.util.Locale;
 
 import app.events.Event;
 import app.handlers.EventHandler;
-import app.util.Helpers;
 
 public final class DeepLinkHandler implements MessageHandlerAdapter, EventHandler {
     // Selects which of the merged behaviours this instance has
@@ -89,7 +88,7 @@ public final class DeepLinkHandler implements MessageHandlerAdapter, EventHandle
                 pattern = pattern + " [" + TextUtils.join(", ", args) + "]";
             }
         }
-        return Helpers.concatThree(prefix, " : ", pattern);
+        return prefix + " : " + pattern;
     }
 
     public void logInfo(String pattern, Object... args) {

@@ -15,8 +15,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Helpers;
-
 /**
  * Receives FCM messages, queues the data payload for Unity and hands the message to a handler
  * chosen by its "origin" key.
@@ -98,7 +96,7 @@ public class FirebaseMessagingServiceProxy extends FirebaseMessagingService {
         boolean result = false;
         String firstLetter = origin.substring(0, 1).toUpperCase();
         String remain = origin.substring(1).toLowerCase();
-        String classString = Helpers.newBuilderFive("com.cydero.", origin, ".push.", firstLetter + remain, "FirebaseMessagingService").toString();
+        String classString = "com.cydero." + origin + ".push." + firstLetter + remain + "FirebaseMessagingService";
         try {
 
             Class<?> clazz = Class.forName(classString);

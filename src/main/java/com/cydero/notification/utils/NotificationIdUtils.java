@@ -1,7 +1,5 @@
 package com.cydero.notification.utils;
 
-import app.util.Helpers;
-
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +39,7 @@ public class NotificationIdUtils {
         SharedPreferences preferences = getPreferences(context);
         String currentIds = preferences.getString(SCHEDULED_IDS_KEY, "");
 
-        String newIds = currentIds.isEmpty() ? id : Helpers.concatThree(currentIds, ID_SEPARATOR, id);
+        String newIds = currentIds.isEmpty() ? id : currentIds + ID_SEPARATOR + id;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(SCHEDULED_IDS_KEY, newIds);
