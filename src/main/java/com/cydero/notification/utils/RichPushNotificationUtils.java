@@ -155,7 +155,7 @@ public class RichPushNotificationUtils {
     private static void configureExpandedLayout(@NonNull Context context, @NonNull RemoteViews expandedRemoteViews, @NonNull PayloadData pushMessage, int bigPictureImageId) {
         // Big picture is requested at 192dp high by 384dp wide, cropped. Nothing here catches an
         // exception from it.
-        setBitmapOnLayout(context, new RemoteViews[]{expandedRemoteViews}, bigPictureImageId, pushMessage.getBigPictureUrl(), 192, 384, true);
+        setBitmapOnLayout(context, new RemoteViews[]{expandedRemoteViews}, bigPictureImageId, pushMessage.getBigPictureUrl(), NotificationBitmapUtils.BIG_PICTURE_MAX_HEIGHT_DP, 384, true);
     }
 
     /**
